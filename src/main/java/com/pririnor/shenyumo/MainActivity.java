@@ -1,0 +1,300 @@
+package com.pririnor.shenyumo;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.HashSet;
+
+public class MainActivity extends Activity {
+    public static String sURL = "http://203.0.113.10:90/index.php";
+    private long mStarTime;
+    protected WebView mWebView;
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        requestWindowFeature(1);
+        getWindow().setFlags(1024, 1024);
+        setContentView(R.layout.activity_main);
+        WebView webView = (WebView) findViewById(R.id.web_view);
+        this.mWebView = webView;
+        initWebView();
+        openUrl(sURL);
+    }
+
+    private void initWebView() {
+        WebSettings settings = this.mWebView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setDatabaseEnabled(true);
+        this.mWebView.setWebViewClient(new WebViewClient() {
+            @Override
+            public WebResourceResponse shouldInterceptRequest(WebView webView, String str) {
+                Log.d("LJTAG", "shouldInterceptRequest: " + str);
+                return MainActivity.this.customResourceResponse(str);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+                try {
+                    // Payment schemes are handed to the external app
+                    if (str.startsWith("alipays://platformapi/startApp?") || str.startsWith("weixin://wap/pay?") || str.startsWith("alipays://platformapi/startapp?")) {
+                        MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+                        return true;
+                    }
+                    return super.shouldOverrideUrlLoading(webView, str);
+                } catch (Exception e) {
+                    return true;
+                }
+            }
+
+            @Override
+            public void onPageFinished(WebView webView, String str) {
+                super.onPageFinished(webView, str);
+                Log.d("LJTAG", "useTime: " + (System.currentTimeMillis() - MainActivity.this.mStarTime));
+            }
+        });
+    }
+
+    // Serves cacheable resources from the external cache dir, re-downloading when the server copy is newer
+    private WebResourceResponse customResourceResponse(String str) {
+        try {
+            URL url = new URL(str);
+            Log.d("LJTAG", "开始处理Url: " + str);
+            String fileExtension = getFileExtension(url.getPath());
+            Log.d("LJTAG", "文件扩展名: " + fileExtension);
+            File file;
+            if (isResourceToBeHandled(str) && isInsideCacheDir(new File(getExternalCacheDir(), url.getPath()))) {
+                Log.d("LJTAG", "文件夹名: " + url.getPath());
+                File createFolderForResource = createFolderForResource(url.getPath());
+                Log.d("LJTAG", "文件夹名: " + createFolderForResource.toString());
+                file = new File(createFolderForResource, new File(url.getPath()).getName());
+                Log.d("LJTAG", file + " --缓存文件路径");
+                if (file.exists()) {
+                    long lastModified = file.lastModified();
+                    long lastModifiedTime = getLastModifiedTime(str);
+                    if (lastModifiedTime > lastModified) {
+                        Log.d("LJTAG", "服务器文件已更新，重新下载并缓存");
+                        if (downloadAndSaveResource(url, file)) {
+                            Log.d("LJTAG", "资源下载并缓存成功");
+                            file.setLastModified(lastModifiedTime);
+                        } else {
+                            Log.d("LJTAG", "资源下载并缓存失败");
+                        }
+                    } else {
+                        Log.d("LJTAG", "服务器文件未更改，直接使用缓存文件");
+                    }
+                } else {
+                    Log.d("LJTAG", file.getAbsolutePath() + " 文件不存在，开始下载并缓存");
+                    if (downloadAndSaveResource(url, file)) {
+                        Log.d("LJTAG", "资源下载并缓存成功");
+                        file.setLastModified(getLastModifiedTime(str));
+                    } else {
+                        Log.d("LJTAG", "资源下载并缓存失败");
+                    }
+                }
+            } else {
+                file = null;
+            }
+            if (file != null) {
+                FileInputStream fileInputStream = new FileInputStream(file);
+                String contentType = getContentType(fileExtension);
+                return new WebResourceResponse(contentType, "utf-8", fileInputStream);
+            }
+        } catch (MalformedURLException e) {
+            Log.d("LJTAG", "错误信息：" + e.getMessage());
+        } catch (IOException e2) {
+            e2.printStackTrace();
+        }
+        return null;
+    }
+
+    private long getLastModifiedTime(String str) {
+        try {
+            HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(str).openConnection();
+            httpURLConnection.setRequestMethod("HEAD");
+            httpURLConnection.connect();
+            int responseCode = httpURLConnection.getResponseCode();
+            if (responseCode == 200) {
+                return httpURLConnection.getLastModified();
+            }
+            Log.e("LJTAG", "HTTP request failed with response code: " + responseCode);
+            return -1L;
+        } catch (MalformedURLException e) {
+            Log.e("LJTAG", "Malformed URL: " + e.getMessage());
+            return -1L;
+        } catch (IOException e2) {
+            Log.e("LJTAG", "IO error: " + e2.getMessage());
+            return -1L;
+        }
+    }
+
+    // Mirrors the directory part of the URL path under the external cache dir
+    private File createFolderForResource(String str) {
+        String[] split = str.split("/");
+        File externalCacheDir = getExternalCacheDir();
+        for (int i = 0; i < split.length - 1; i++) {
+            File file = new File(externalCacheDir, split[i]);
+            externalCacheDir = file;
+            if (!file.exists()) {
+                if (externalCacheDir.mkdirs()) {
+                    Log.d("LJTAG", "文件夹创建成功: " + externalCacheDir.getAbsolutePath());
+                } else {
+                    Log.e("LJTAG", "文件夹创建失败: " + externalCacheDir.getAbsolutePath());
+                }
+            } else {
+                Log.d("LJTAG", "文件夹已存在: " + externalCacheDir.getAbsolutePath());
+            }
+        }
+        return externalCacheDir;
+    }
+
+    private String getContentType(String str) {
+        String lowerCase = str.toLowerCase();
+        switch (lowerCase) {
+            case "js":
+                return "application/javascript";
+            case "jpg":
+                return "image/jpeg";
+            case "png":
+                return "image/png";
+            case "zip":
+                return "application/zip";
+            case "json":
+                return "application/json";
+            default:
+                return "text/html";
+        }
+    }
+
+    private boolean isResourceToBeHandled(String str) {
+        try {
+            String fileExtension = getFileExtension(new URL(str).getPath());
+            HashSet hashSet = new HashSet();
+            hashSet.add("png");
+            hashSet.add("json");
+            hashSet.add("jpg");
+            hashSet.add("js");
+            if (hashSet.contains(fileExtension)) {
+                return true;
+            }
+            return false;
+        } catch (MalformedURLException e) {
+            Log.d("LJTAG", "错误信息：" + e.getMessage());
+            return false;
+        }
+    }
+
+    private void openUrl(String str) {
+        String cacheFileUrl = getCacheFileUrl(str);
+        if (cacheFileUrl != null) {
+            this.mWebView.loadUrl(cacheFileUrl);
+        } else {
+            this.mWebView.loadUrl(str);
+        }
+    }
+
+    private boolean shouldOverrideUrlLoading(String str) {
+        String cacheFileUrl = getCacheFileUrl(str);
+        if (cacheFileUrl != null) {
+            this.mWebView.loadUrl(cacheFileUrl);
+            return true;
+        }
+        return false;
+    }
+
+    // Returns a file:// URL for cached png resources, the original URL for other http resources
+    private String getCacheFileUrl(String str) {
+        try {
+            URL url = new URL(str);
+            Log.d("LJTAG", "getCacheFileUrl: " + url);
+            if (url.getProtocol().startsWith("http")) {
+                String fileExtension = getFileExtension(url.getPath());
+                if (fileExtension.equalsIgnoreCase("png")) {
+                    File file = new File(getExternalCacheDir(), url.getPath());
+                    if (!isInsideCacheDir(file)) {
+                        return null;
+                    }
+                    if (file.exists()) {
+                        Log.d("LJTAG", file.getAbsolutePath() + " 文件存在, 直接使用file协议访问");
+                        return "file://" + file.getAbsolutePath();
+                    }
+                    Log.d("LJTAG", file.getAbsolutePath() + " 文件不存在，开始下载并缓存");
+                    if (downloadAndSaveResource(url, file)) {
+                        Log.d("LJTAG", "资源下载并缓存成功");
+                        return "file://" + file.getAbsolutePath();
+                    }
+                    Log.d("LJTAG", "资源下载并缓存失败");
+                    return null;
+                }
+                Log.d("LJTAG", url.toString() + " 线上资源路径");
+                return url.toString();
+            }
+            return null;
+        } catch (MalformedURLException e) {
+            Log.d("LJTAG", "错误信息：" + e.getMessage());
+            return null;
+        }
+    }
+
+    private String parseUrlFromText(String str) {
+        return str;
+    }
+
+    private boolean isInsideCacheDir(File file) {
+        File base = getExternalCacheDir();
+        if (base == null) {
+            return false;
+        }
+        try {
+            String basePath = base.getCanonicalPath();
+            String targetPath = file.getCanonicalPath();
+            return targetPath.startsWith(basePath + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private String getFileExtension(String str) {
+        int lastIndexOf = str.lastIndexOf(".");
+        return lastIndexOf > 0 ? str.substring(lastIndexOf + 1) : "";
+    }
+
+    private boolean downloadAndSaveResource(URL url, File file) {
+        try {
+            HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+            InputStream inputStream = httpURLConnection.getInputStream();
+            FileOutputStream fileOutputStream = new FileOutputStream(file);
+            byte[] buffer = new byte[4096];
+            while (true) {
+                int read = inputStream.read(buffer);
+                if (read != -1) {
+                    fileOutputStream.write(buffer, 0, read);
+                } else {
+                    inputStream.close();
+                    fileOutputStream.close();
+                    httpURLConnection.disconnect();
+                    return true;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+}
