@@ -1,0 +1,115 @@
+package com.pririnor.shenyumo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.WindowManager;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private static final long SERVER_TIME = 1_600_000_000_000L;
+
+    // What the test's server holds: bytes and Last-Modified time per raw request path, and each GET it answered
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    private final Map<String, Long> modified = new ConcurrentHashMap<>();
+    private final List<String> gets = new CopyOnWriteArrayList<>();
+    private HttpServer server;
+    private String base;
+
+    @Before
+    public void startServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getRawPath();
+            byte[] body = files.get(path);
+            boolean head = exchange.getRequestMethod().equals("HEAD");
+            if (body == null) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                exchange.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME
+                        .format(Instant.ofEpochMilli(modified.get(path)).atZone(ZoneOffset.UTC)));
+                exchange.sendResponseHeaders(200, head ? -1 : body.length);
+                if (!head) {
+                    gets.add(path);
+                    exchange.getResponseBody().write(body);
+                }
+            }
+            exchange.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        MainActivity.sURL = base + "/index.php";
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    private void serve(String path, String body, long time) {
+        files.put(path, body.getBytes(StandardCharsets.UTF_8));
+        modified.put(path, time);
+    }
+
+    private static MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static WebViewClient client(MainActivity activity) {
+        return Shadows.shadowOf(activity.mWebView).getWebViewClient();
+    }
+
+    private static byte[] read(WebResourceResponse response) throws IOException {
+        try (InputStream data = response.getData()) {
+            return data.readAllBytes();
+        }
+    }
+
+    @Test
+    public void startShowsPageFullScreen() {
+        MainActivity activity = launch();
+        WebView webView = activity.mWebView;
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertTrue(webView.getSettings().getDomStorageEnabled());
+        assertEquals(MainActivity.sURL, Shadows.shadowOf(webView).getLastLoadedUrl());
+
+        MainActivity.sURL = "no url at all";
+        assertEquals("no url at all", Shadows.shadowOf(launch().mWebView).getLastLoadedUrl());
+    }
+}
