@@ -57,7 +57,7 @@ public class MainActivity extends Activity {
                         MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
                         return true;
                     }
-                    return super.shouldOverrideUrlLoading(webView, str);
+                    return MainActivity.this.shouldOverrideUrlLoading(str) || super.shouldOverrideUrlLoading(webView, str);
                 } catch (Exception e) {
                     return true;
                 }
@@ -201,6 +201,7 @@ public class MainActivity extends Activity {
     }
 
     private void openUrl(String str) {
+        this.mStarTime = System.currentTimeMillis();
         String cacheFileUrl = getCacheFileUrl(str);
         if (cacheFileUrl != null) {
             this.mWebView.loadUrl(cacheFileUrl);
@@ -235,6 +236,7 @@ public class MainActivity extends Activity {
                         return "file://" + file.getAbsolutePath();
                     }
                     Log.d("LJTAG", file.getAbsolutePath() + " 文件不存在，开始下载并缓存");
+                    createFolderForResource(url.getPath());
                     if (downloadAndSaveResource(url, file)) {
                         Log.d("LJTAG", "资源下载并缓存成功");
                         return "file://" + file.getAbsolutePath();

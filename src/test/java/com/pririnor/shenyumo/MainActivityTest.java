@@ -101,7 +101,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startShowsPageFullScreen() {
+    public void startShowsPageFullScreenAndTimesItsLoad() {
         MainActivity activity = launch();
         WebView webView = activity.mWebView;
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
@@ -109,7 +109,33 @@ public class MainActivityTest {
         assertTrue(webView.getSettings().getDomStorageEnabled());
         assertEquals(MainActivity.sURL, Shadows.shadowOf(webView).getLastLoadedUrl());
 
+        client(activity).onPageFinished(webView, MainActivity.sURL);
+        long useTime = ShadowLog.getLogsForTag("LJTAG").stream()
+                .filter(log -> log.msg.startsWith("useTime: "))
+                .mapToLong(log -> Long.parseLong(log.msg.substring("useTime: ".length())))
+                .findFirst().getAsLong();
+        assertTrue("useTime " + useTime, useTime >= 0 && useTime < 60_000);
+
         MainActivity.sURL = "no url at all";
         assertEquals("no url at all", Shadows.shadowOf(launch().mWebView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void linksOpenPngFromCacheAndHttpInWebViewOnly() throws IOException {
+        serve("/img/link.png", "png bytes", SERVER_TIME);
+        MainActivity activity = launch();
+        WebViewClient client = client(activity);
+        ShadowWebView webView = Shadows.shadowOf(activity.mWebView);
+
+        assertTrue(client.shouldOverrideUrlLoading(activity.mWebView, base + "/img/link.png"));
+        File cached = new File(activity.getExternalCacheDir(), "img/link.png");
+        assertEquals("file://" + cached.getAbsolutePath(), webView.getLastLoadedUrl());
+        assertArrayEquals(files.get("/img/link.png"), Files.readAllBytes(cached.toPath()));
+
+        assertTrue(client.shouldOverrideUrlLoading(activity.mWebView, base + "/next.php"));
+        assertEquals(base + "/next.php", webView.getLastLoadedUrl());
+
+        assertFalse(client.shouldOverrideUrlLoading(activity.mWebView, "tel:10086"));
+        assertEquals(base + "/next.php", webView.getLastLoadedUrl());
     }
 }
