@@ -138,4 +138,53 @@ public class MainActivityTest {
         assertFalse(client.shouldOverrideUrlLoading(activity.mWebView, "tel:10086"));
         assertEquals(base + "/next.php", webView.getLastLoadedUrl());
     }
+
+    @Test
+    public void payLinkGoesToOutsideApp() {
+        MainActivity activity = launch();
+        String link = "alipays://platformapi/startApp?appId=20000067";
+        assertTrue(client(activity).shouldOverrideUrlLoading(activity.mWebView, link));
+        Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(Uri.parse(link), started.getData());
+    }
+
+    @Test
+    public void pageResourcesAreCachedAndFetchedAgainWhenNewer() throws IOException {
+        serve("/res/logo.png", "old png", SERVER_TIME);
+        serve("/res/js/app.js", "var app;", SERVER_TIME);
+        MainActivity activity = launch();
+        WebViewClient client = client(activity);
+        WebView webView = activity.mWebView;
+        File cache = activity.getExternalCacheDir();
+
+        WebResourceResponse png = client.shouldInterceptRequest(webView, base + "/res/logo.png");
+        assertEquals("image/png", png.getMimeType());
+        assertArrayEquals(files.get("/res/logo.png"), read(png));
+        assertArrayEquals(files.get("/res/logo.png"), Files.readAllBytes(new File(cache, "res/logo.png").toPath()));
+        WebResourceResponse js = client.shouldInterceptRequest(webView, base + "/res/js/app.js");
+        assertEquals("application/javascript", js.getMimeType());
+        assertArrayEquals(files.get("/res/js/app.js"), read(js));
+        assertArrayEquals(files.get("/res/js/app.js"), Files.readAllBytes(new File(cache, "res/js/app.js").toPath()));
+
+        files.put("/res/logo.png", "changed, same time".getBytes(StandardCharsets.UTF_8));
+        assertEquals("old png", new String(read(client.shouldInterceptRequest(webView, base + "/res/logo.png")), StandardCharsets.UTF_8));
+        assertEquals(1, gets.stream().filter("/res/logo.png"::equals).count());
+
+        serve("/res/logo.png", "new png", SERVER_TIME + 60_000);
+        assertEquals("new png", new String(read(client.shouldInterceptRequest(webView, base + "/res/logo.png")), StandardCharsets.UTF_8));
+        assertEquals(SERVER_TIME + 60_000, new File(cache, "res/logo.png").lastModified());
+    }
+
+    @Test
+    public void otherFilesAndPathsOutsideCacheGoToNetwork() {
+        serve("/res/style.css", "body {}", SERVER_TIME);
+        serve("/res/../../../outside.png", "outside", SERVER_TIME);
+        MainActivity activity = launch();
+        WebViewClient client = client(activity);
+
+        assertNull(client.shouldInterceptRequest(activity.mWebView, base + "/res/style.css"));
+        assertNull(client.shouldInterceptRequest(activity.mWebView, base + "/res/../../../outside.png"));
+        assertTrue(gets.isEmpty());
+    }
 }
