@@ -103,7 +103,10 @@ public class MainActivity extends Activity {
                     Log.d("LJTAG", file.getAbsolutePath() + " 文件不存在，开始下载并缓存");
                     if (downloadAndSaveResource(url, file)) {
                         Log.d("LJTAG", "资源下载并缓存成功");
-                        file.setLastModified(getLastModifiedTime(str));
+                        long lastModifiedTime = getLastModifiedTime(str);
+                        if (lastModifiedTime >= 0) {
+                            file.setLastModified(lastModifiedTime);
+                        }
                     } else {
                         Log.d("LJTAG", "资源下载并缓存失败");
                     }
@@ -278,10 +281,12 @@ public class MainActivity extends Activity {
     }
 
     private boolean downloadAndSaveResource(URL url, File file) {
+        HttpURLConnection httpURLConnection = null;
+        FileOutputStream fileOutputStream = null;
         try {
-            HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+            httpURLConnection = (HttpURLConnection) url.openConnection();
             InputStream inputStream = httpURLConnection.getInputStream();
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+            fileOutputStream = new FileOutputStream(file);
             byte[] buffer = new byte[4096];
             while (true) {
                 int read = inputStream.read(buffer);
@@ -296,6 +301,18 @@ public class MainActivity extends Activity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // Releases the connection and its stream, and drops the part of the file that was written
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+                file.delete();
+            }
             return false;
         }
     }

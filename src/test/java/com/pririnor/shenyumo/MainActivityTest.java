@@ -36,6 +36,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -43,9 +44,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class MainActivityTest {
     private static final long SERVER_TIME = 1_600_000_000_000L;
 
-    // What the test's server holds: bytes and Last-Modified time per raw request path, and each GET it answered
+    // What the test's server holds: bytes and Last-Modified time per raw request path, and each GET it answered;
+    // paths whose HEAD fails, and paths whose GET breaks off after half the bytes
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, Long> modified = new ConcurrentHashMap<>();
+    private final Set<String> headFails = ConcurrentHashMap.newKeySet();
+    private final Set<String> cutShort = ConcurrentHashMap.newKeySet();
     private final List<String> gets = new CopyOnWriteArrayList<>();
     private HttpServer server;
     private String base;
@@ -57,15 +61,20 @@ public class MainActivityTest {
             String path = exchange.getRequestURI().getRawPath();
             byte[] body = files.get(path);
             boolean head = exchange.getRequestMethod().equals("HEAD");
-            if (body == null) {
+            if (body == null || head && headFails.contains(path)) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
                 exchange.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME
                         .format(Instant.ofEpochMilli(modified.get(path)).atZone(ZoneOffset.UTC)));
-                exchange.sendResponseHeaders(200, head ? -1 : body.length);
+                boolean cut = !head && cutShort.contains(path);
+                exchange.sendResponseHeaders(200, head ? -1 : cut ? 0 : body.length);
                 if (!head) {
                     gets.add(path);
-                    exchange.getResponseBody().write(body);
+                    exchange.getResponseBody().write(body, 0, cut ? body.length / 2 : body.length);
+                }
+                if (cut) {
+                    exchange.getResponseBody().flush();
+                    throw new IOException("connection lost mid-download");
                 }
             }
             exchange.close();
@@ -173,6 +182,26 @@ public class MainActivityTest {
         serve("/res/logo.png", "new png", SERVER_TIME + 60_000);
         assertEquals("new png", new String(read(client.shouldInterceptRequest(webView, base + "/res/logo.png")), StandardCharsets.UTF_8));
         assertEquals(SERVER_TIME + 60_000, new File(cache, "res/logo.png").lastModified());
+    }
+
+    @Test
+    public void failedFetchesNeitherCrashNorLeaveHalfAFileInCache() throws IOException {
+        serve("/res/nohead.png", "png without head", SERVER_TIME);
+        serve("/res/cut.png", "png cut off halfway", SERVER_TIME);
+        headFails.add("/res/nohead.png");
+        cutShort.add("/res/cut.png");
+        MainActivity activity = launch();
+        WebViewClient client = client(activity);
+        File cut = new File(activity.getExternalCacheDir(), "res/cut.png");
+
+        assertArrayEquals(files.get("/res/nohead.png"), read(client.shouldInterceptRequest(activity.mWebView, base + "/res/nohead.png")));
+
+        assertNull(client.shouldInterceptRequest(activity.mWebView, base + "/res/cut.png"));
+        assertFalse(cut.exists());
+        assertFalse(client.shouldOverrideUrlLoading(activity.mWebView, base + "/res/cut.png"));
+        assertFalse(client.shouldOverrideUrlLoading(activity.mWebView, base + "/res/cut.png"));
+        cutShort.clear();
+        assertArrayEquals(files.get("/res/cut.png"), read(client.shouldInterceptRequest(activity.mWebView, base + "/res/cut.png")));
     }
 
     @Test
