@@ -22,7 +22,7 @@ import java.util.HashSet;
 
 public class MainActivity extends Activity {
     public static String sURL = "http://203.0.113.10:90/index.php";
-    private long mStarTime;
+    private long mStartTime;
     protected WebView mWebView;
 
     @Override
@@ -66,7 +66,7 @@ public class MainActivity extends Activity {
             @Override
             public void onPageFinished(WebView webView, String str) {
                 super.onPageFinished(webView, str);
-                Log.d("LJTAG", "useTime: " + (System.currentTimeMillis() - MainActivity.this.mStarTime));
+                Log.d("LJTAG", "useTime: " + (System.currentTimeMillis() - MainActivity.this.mStartTime));
             }
         });
     }
@@ -204,7 +204,7 @@ public class MainActivity extends Activity {
     }
 
     private void openUrl(String str) {
-        this.mStarTime = System.currentTimeMillis();
+        this.mStartTime = System.currentTimeMillis();
         String cacheFileUrl = getCacheFileUrl(str);
         if (cacheFileUrl != null) {
             this.mWebView.loadUrl(cacheFileUrl);
