@@ -26,8 +26,8 @@ public class MainActivity extends Activity {
     protected WebView mWebView;
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         requestWindowFeature(1);
         getWindow().setFlags(1024, 1024);
         setContentView(R.layout.activity_main);
@@ -44,50 +44,50 @@ public class MainActivity extends Activity {
         settings.setDatabaseEnabled(true);
         this.mWebView.setWebViewClient(new WebViewClient() {
             @Override
-            public WebResourceResponse shouldInterceptRequest(WebView webView, String str) {
-                Log.d("LJTAG", "shouldInterceptRequest: " + str);
-                return MainActivity.this.customResourceResponse(str);
+            public WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+                Log.d("LJTAG", "shouldInterceptRequest: " + url);
+                return MainActivity.this.customResourceResponse(url);
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 try {
                     // Payment schemes are handed to the external app
-                    if (str.startsWith("alipays://platformapi/startApp?") || str.startsWith("weixin://wap/pay?") || str.startsWith("alipays://platformapi/startapp?")) {
-                        MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+                    if (url.startsWith("alipays://platformapi/startApp?") || url.startsWith("weixin://wap/pay?") || url.startsWith("alipays://platformapi/startapp?")) {
+                        MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
                         return true;
                     }
-                    return MainActivity.this.shouldOverrideUrlLoading(str) || super.shouldOverrideUrlLoading(webView, str);
+                    return MainActivity.this.shouldOverrideUrlLoading(url) || super.shouldOverrideUrlLoading(webView, url);
                 } catch (Exception e) {
                     return true;
                 }
             }
 
             @Override
-            public void onPageFinished(WebView webView, String str) {
-                super.onPageFinished(webView, str);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 Log.d("LJTAG", "useTime: " + (System.currentTimeMillis() - MainActivity.this.mStartTime));
             }
         });
     }
 
     // Serves cacheable resources from the external cache dir, re-downloading when the server copy is newer
-    private WebResourceResponse customResourceResponse(String str) {
+    private WebResourceResponse customResourceResponse(String urlString) {
         try {
-            URL url = new URL(str);
-            Log.d("LJTAG", "开始处理Url: " + str);
+            URL url = new URL(urlString);
+            Log.d("LJTAG", "开始处理Url: " + urlString);
             String fileExtension = getFileExtension(url.getPath());
             Log.d("LJTAG", "文件扩展名: " + fileExtension);
             File file;
-            if (isResourceToBeHandled(str) && isInsideCacheDir(new File(getExternalCacheDir(), url.getPath()))) {
+            if (isResourceToBeHandled(urlString) && isInsideCacheDir(new File(getExternalCacheDir(), url.getPath()))) {
                 Log.d("LJTAG", "文件夹名: " + url.getPath());
-                File createFolderForResource = createFolderForResource(url.getPath());
-                Log.d("LJTAG", "文件夹名: " + createFolderForResource.toString());
-                file = new File(createFolderForResource, new File(url.getPath()).getName());
+                File folder = createFolderForResource(url.getPath());
+                Log.d("LJTAG", "文件夹名: " + folder.toString());
+                file = new File(folder, new File(url.getPath()).getName());
                 Log.d("LJTAG", file + " --缓存文件路径");
                 if (file.exists()) {
                     long lastModified = file.lastModified();
-                    long lastModifiedTime = getLastModifiedTime(str);
+                    long lastModifiedTime = getLastModifiedTime(urlString);
                     if (lastModifiedTime > lastModified) {
                         Log.d("LJTAG", "服务器文件已更新，重新下载并缓存");
                         if (downloadAndSaveResource(url, file)) {
@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
                     Log.d("LJTAG", file.getAbsolutePath() + " 文件不存在，开始下载并缓存");
                     if (downloadAndSaveResource(url, file)) {
                         Log.d("LJTAG", "资源下载并缓存成功");
-                        long lastModifiedTime = getLastModifiedTime(str);
+                        long lastModifiedTime = getLastModifiedTime(urlString);
                         if (lastModifiedTime >= 0) {
                             file.setLastModified(lastModifiedTime);
                         }
@@ -121,15 +121,15 @@ public class MainActivity extends Activity {
             }
         } catch (MalformedURLException e) {
             Log.d("LJTAG", "错误信息：" + e.getMessage());
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return null;
     }
 
-    private long getLastModifiedTime(String str) {
+    private long getLastModifiedTime(String url) {
         try {
-            HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(str).openConnection();
+            HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
             httpURLConnection.setRequestMethod("HEAD");
             httpURLConnection.connect();
             int responseCode = httpURLConnection.getResponseCode();
@@ -141,34 +141,34 @@ public class MainActivity extends Activity {
         } catch (MalformedURLException e) {
             Log.e("LJTAG", "Malformed URL: " + e.getMessage());
             return -1L;
-        } catch (IOException e2) {
-            Log.e("LJTAG", "IO error: " + e2.getMessage());
+        } catch (IOException e) {
+            Log.e("LJTAG", "IO error: " + e.getMessage());
             return -1L;
         }
     }
 
     // Mirrors the directory part of the URL path under the external cache dir
-    private File createFolderForResource(String str) {
-        String[] split = str.split("/");
-        File externalCacheDir = getExternalCacheDir();
-        for (int i = 0; i < split.length - 1; i++) {
-            File file = new File(externalCacheDir, split[i]);
-            externalCacheDir = file;
+    private File createFolderForResource(String path) {
+        String[] segments = path.split("/");
+        File folder = getExternalCacheDir();
+        for (int i = 0; i < segments.length - 1; i++) {
+            File file = new File(folder, segments[i]);
+            folder = file;
             if (!file.exists()) {
-                if (externalCacheDir.mkdirs()) {
-                    Log.d("LJTAG", "文件夹创建成功: " + externalCacheDir.getAbsolutePath());
+                if (folder.mkdirs()) {
+                    Log.d("LJTAG", "文件夹创建成功: " + folder.getAbsolutePath());
                 } else {
-                    Log.e("LJTAG", "文件夹创建失败: " + externalCacheDir.getAbsolutePath());
+                    Log.e("LJTAG", "文件夹创建失败: " + folder.getAbsolutePath());
                 }
             } else {
-                Log.d("LJTAG", "文件夹已存在: " + externalCacheDir.getAbsolutePath());
+                Log.d("LJTAG", "文件夹已存在: " + folder.getAbsolutePath());
             }
         }
-        return externalCacheDir;
+        return folder;
     }
 
-    private String getContentType(String str) {
-        String lowerCase = str.toLowerCase();
+    private String getContentType(String extension) {
+        String lowerCase = extension.toLowerCase();
         switch (lowerCase) {
             case "js":
                 return "application/javascript";
@@ -185,15 +185,15 @@ public class MainActivity extends Activity {
         }
     }
 
-    private boolean isResourceToBeHandled(String str) {
+    private boolean isResourceToBeHandled(String url) {
         try {
-            String fileExtension = getFileExtension(new URL(str).getPath());
-            HashSet hashSet = new HashSet();
-            hashSet.add("png");
-            hashSet.add("json");
-            hashSet.add("jpg");
-            hashSet.add("js");
-            if (hashSet.contains(fileExtension)) {
+            String fileExtension = getFileExtension(new URL(url).getPath());
+            HashSet extensions = new HashSet();
+            extensions.add("png");
+            extensions.add("json");
+            extensions.add("jpg");
+            extensions.add("js");
+            if (extensions.contains(fileExtension)) {
                 return true;
             }
             return false;
@@ -203,18 +203,18 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void openUrl(String str) {
+    private void openUrl(String url) {
         this.mStartTime = System.currentTimeMillis();
-        String cacheFileUrl = getCacheFileUrl(str);
+        String cacheFileUrl = getCacheFileUrl(url);
         if (cacheFileUrl != null) {
             this.mWebView.loadUrl(cacheFileUrl);
         } else {
-            this.mWebView.loadUrl(str);
+            this.mWebView.loadUrl(url);
         }
     }
 
-    private boolean shouldOverrideUrlLoading(String str) {
-        String cacheFileUrl = getCacheFileUrl(str);
+    private boolean shouldOverrideUrlLoading(String url) {
+        String cacheFileUrl = getCacheFileUrl(url);
         if (cacheFileUrl != null) {
             this.mWebView.loadUrl(cacheFileUrl);
             return true;
@@ -223,9 +223,9 @@ public class MainActivity extends Activity {
     }
 
     // Returns a file:// URL for cached png resources, the original URL for other http resources
-    private String getCacheFileUrl(String str) {
+    private String getCacheFileUrl(String urlString) {
         try {
-            URL url = new URL(str);
+            URL url = new URL(urlString);
             Log.d("LJTAG", "getCacheFileUrl: " + url);
             if (url.getProtocol().startsWith("http")) {
                 String fileExtension = getFileExtension(url.getPath());
@@ -257,8 +257,8 @@ public class MainActivity extends Activity {
         }
     }
 
-    private String parseUrlFromText(String str) {
-        return str;
+    private String parseUrlFromText(String text) {
+        return text;
     }
 
     private boolean isInsideCacheDir(File file) {
@@ -275,9 +275,9 @@ public class MainActivity extends Activity {
         }
     }
 
-    private String getFileExtension(String str) {
-        int lastIndexOf = str.lastIndexOf(".");
-        return lastIndexOf > 0 ? str.substring(lastIndexOf + 1) : "";
+    private String getFileExtension(String path) {
+        int dotIndex = path.lastIndexOf(".");
+        return dotIndex > 0 ? path.substring(dotIndex + 1) : "";
     }
 
     private boolean downloadAndSaveResource(URL url, File file) {
