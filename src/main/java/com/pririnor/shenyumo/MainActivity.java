@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -28,8 +30,8 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
         WebView webView = (WebView) findViewById(R.id.web_view);
         this.mWebView = webView;
@@ -54,7 +56,7 @@ public class MainActivity extends Activity {
                 try {
                     // Payment schemes are handed to the external app
                     if (url.startsWith("alipays://platformapi/startApp?") || url.startsWith("weixin://wap/pay?") || url.startsWith("alipays://platformapi/startapp?")) {
-                        MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                        MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                         return true;
                     }
                     return MainActivity.this.shouldOverrideUrlLoading(url) || super.shouldOverrideUrlLoading(webView, url);
