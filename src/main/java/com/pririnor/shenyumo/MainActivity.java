@@ -33,8 +33,7 @@ public class MainActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
-        WebView webView = (WebView) findViewById(R.id.web_view);
-        this.mWebView = webView;
+        this.mWebView = findViewById(R.id.web_view);
         initWebView();
         openUrl(sURL);
     }
@@ -84,7 +83,7 @@ public class MainActivity extends Activity {
             if (isResourceToBeHandled(urlString) && isInsideCacheDir(new File(getExternalCacheDir(), url.getPath()))) {
                 Log.d("LJTAG", "文件夹名: " + url.getPath());
                 File folder = createFolderForResource(url.getPath());
-                Log.d("LJTAG", "文件夹名: " + folder.toString());
+                Log.d("LJTAG", "文件夹名: " + folder);
                 file = new File(folder, new File(url.getPath()).getName());
                 Log.d("LJTAG", file + " --缓存文件路径");
                 if (file.exists()) {
@@ -117,9 +116,7 @@ public class MainActivity extends Activity {
                 file = null;
             }
             if (file != null) {
-                FileInputStream fileInputStream = new FileInputStream(file);
-                String contentType = getContentType(fileExtension);
-                return new WebResourceResponse(contentType, "utf-8", fileInputStream);
+                return new WebResourceResponse(getContentType(fileExtension), "utf-8", new FileInputStream(file));
             }
         } catch (MalformedURLException e) {
             Log.d("LJTAG", "错误信息：" + e.getMessage());
@@ -154,9 +151,8 @@ public class MainActivity extends Activity {
         String[] segments = path.split("/");
         File folder = getExternalCacheDir();
         for (int i = 0; i < segments.length - 1; i++) {
-            File file = new File(folder, segments[i]);
-            folder = file;
-            if (!file.exists()) {
+            folder = new File(folder, segments[i]);
+            if (!folder.exists()) {
                 if (folder.mkdirs()) {
                     Log.d("LJTAG", "文件夹创建成功: " + folder.getAbsolutePath());
                 } else {
@@ -170,8 +166,7 @@ public class MainActivity extends Activity {
     }
 
     private String getContentType(String extension) {
-        String lowerCase = extension.toLowerCase();
-        switch (lowerCase) {
+        switch (extension.toLowerCase()) {
             case "js":
                 return "application/javascript";
             case "jpg":
@@ -190,15 +185,12 @@ public class MainActivity extends Activity {
     private boolean isResourceToBeHandled(String url) {
         try {
             String fileExtension = getFileExtension(new URL(url).getPath());
-            HashSet extensions = new HashSet();
+            HashSet<String> extensions = new HashSet<>();
             extensions.add("png");
             extensions.add("json");
             extensions.add("jpg");
             extensions.add("js");
-            if (extensions.contains(fileExtension)) {
-                return true;
-            }
-            return false;
+            return extensions.contains(fileExtension);
         } catch (MalformedURLException e) {
             Log.d("LJTAG", "错误信息：" + e.getMessage());
             return false;
@@ -249,7 +241,7 @@ public class MainActivity extends Activity {
                     Log.d("LJTAG", "资源下载并缓存失败");
                     return null;
                 }
-                Log.d("LJTAG", url.toString() + " 线上资源路径");
+                Log.d("LJTAG", url + " 线上资源路径");
                 return url.toString();
             }
             return null;
